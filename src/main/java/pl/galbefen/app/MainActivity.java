@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
         Uri initialUri = initial == null ? null : Uri.parse(initial);
         // For example, an extra of https on the allowed host with port 443 is loaded, while an
         // http URL or a different host falls back to the home URL.
-        webView.loadUrl(isTrustedOrigin(initialUri) ? initial : "https://portal.example/");
+        webView.loadUrl(isTrustedOrigin(initialUri) ? initial : BuildConfig.START_URL);
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
      */
     private boolean isTrustedOrigin(Uri uri) {
         if (uri == null) return false;
-        Uri allowed = Uri.parse("https://portal.example/");
+        Uri allowed = Uri.parse(BuildConfig.START_URL);
         return "https".equalsIgnoreCase(uri.getScheme()) &&
             allowed.getHost() != null && allowed.getHost().equalsIgnoreCase(uri.getHost()) &&
             effectivePort(allowed) == effectivePort(uri);

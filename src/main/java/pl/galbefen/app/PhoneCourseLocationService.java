@@ -150,7 +150,7 @@ public final class PhoneCourseLocationService extends Service {
     private Notification notification() {
         Intent activity = new Intent(this, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("pl.galbefen.app.INITIAL_URL", "https://app.example/dodaj-kurs");
+                .putExtra("pl.galbefen.app.INITIAL_URL", BuildConfig.START_URL + "dodaj-kurs");
         // FLAG_IMMUTABLE is required when targeting Android 12 and later.
         PendingIntent open = PendingIntent.getActivity(this, NOTIFICATION, activity,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -290,7 +290,7 @@ public final class PhoneCourseLocationService extends Service {
      */
     private JSONObject request(Choice current, JSONObject point) throws Exception {
         if (current != choice) return null;
-        URL origin = new URL("https://app.example/");
+        URL origin = new URL(BuildConfig.START_URL);
         String cookies = CookieManager.getInstance().getCookie(origin.toString());
         String session = null;
         // Only the named session cookie is sent; other cookies are left out.

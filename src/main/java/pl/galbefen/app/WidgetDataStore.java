@@ -101,7 +101,7 @@ final class WidgetDataStore {
 
     private static JSONObject fetchPayload() throws Exception {
         CookieManager cookies = CookieManager.getInstance();
-        String cookieHeader = cookies.getCookie("https://widgets.example/");
+        String cookieHeader = cookies.getCookie(BuildConfig.START_URL);
 
         // Without a session cookie nothing is fetched and the stored payload is left as it was.
         if (cookieHeader == null || cookieHeader.trim().isEmpty()) {
@@ -119,7 +119,7 @@ final class WidgetDataStore {
     }
 
     private static NetworkResult request(String path, String cookieHeader) throws Exception {
-        URL url = new URL("https://widgets.example/" + path);
+        URL url = new URL(BuildConfig.START_URL + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
         connection.setConnectTimeout(8000);
