@@ -1,7 +1,6 @@
 package pl.galbefen.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.location.Location;
@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -115,6 +116,23 @@ public class PortalJobsTest {
     }
 
     @Test
+    public void stickyRestartResumesTrackingUntilTheStopAction() {
+        Robolectric.buildService(BackgroundTrackingService.class, new Intent(BackgroundTrackingService.ACTION_START)
+                .putExtra(BackgroundTrackingService.EXTRA_LABEL, " Linia 7 ")).create().startCommand(0, 1).destroy();
+        BackgroundTrackingService restarted = Robolectric.setupService(BackgroundTrackingService.class);
+        assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1));
+        assertEquals("Linia 7",
+                shadowOf(restarted).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+
+        restarted.onStartCommand(new Intent(BackgroundTrackingService.ACTION_STOP), 0, 2);
+        restarted.onDestroy();
+        BackgroundTrackingService again = Robolectric.setupService(BackgroundTrackingService.class);
+        assertEquals(Service.START_NOT_STICKY, again.onStartCommand(null, 0, 1));
+        assertTrue(shadowOf(again).isStoppedBySelf());
+        again.onDestroy();
+    }
+
+    @Test
     public void phoneCourseSendsFixesUntilThePortalEndsTheCourse() throws Exception {
         writeAccount("{\"id\": \"c1\", \"status\": \"in_progress\", \"tracking\": true, \"distanceKm\": 0}", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -193,7 +211,7 @@ public class PortalJobsTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
         int mileage = widgets.createWidget(MileageWidgetProvider.class, R.layout.widget_mileage);
-        android.view.View drawn = widgets.getViewFor(mileage);
+        View drawn = widgets.getViewFor(mileage);
 
         await(() -> widgets.getViewFor(mileage) != drawn);
         assertEquals("12,5 km", text(widgets, mileage, R.id.widget_total_km));
