@@ -155,10 +155,8 @@ public class PortalJobsTest {
         shadowOf(locations).simulateLocation(fix);
         await(() -> storedTrip().optLong("lastGpsAt") == fix.getTime());
 
-        JSONObject ended = new JSONObject(new String(Files.readAllBytes(data), StandardCharsets.UTF_8));
-        ended.getJSONObject("users").getJSONObject("tok").getJSONArray("trips").getJSONObject(0)
-                .put("status", "completed");
-        Files.write(data, ended.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(data, new String(Files.readAllBytes(data), StandardCharsets.UTF_8)
+                .replace("in_progress", "completed").getBytes(StandardCharsets.UTF_8));
         Location next = fix(52.2400, 21.0122);
         shadowOf(locations).simulateLocation(next);
         await(() -> acks.equals(List.of(1, 0)));
