@@ -68,11 +68,10 @@ public class PortalJobsTest {
     }
 
     private void writeAccount(String trips, String driver) throws Exception {
-        String today = LocalDate.now(ZoneId.of("Europe/Warsaw")).toString();
-        String tomorrow = LocalDate.now(ZoneId.of("Europe/Warsaw")).plusDays(1).toString();
+        LocalDate day = LocalDate.now(ZoneId.of("Europe/Warsaw"));
         String account = "{\"users\": {\"tok\": {\"user\": {\"id\": \"u1\"}, \"trips\": [" + trips + "]"
                 + (driver == null ? "" : ", \"driver\": " + driver) + "}}}";
-        Files.write(data, account.replace("TODAY", today).replace("TOMORROW", tomorrow)
+        Files.write(data, account.replace("TODAY", day.toString()).replace("TOMORROW", day.plusDays(1).toString())
                 .getBytes(StandardCharsets.UTF_8));
         CookieManager.getInstance().setCookie(BuildConfig.START_URL, "__Host-galbefen_session=tok");
     }
