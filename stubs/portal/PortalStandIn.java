@@ -117,7 +117,7 @@ public final class PortalStandIn {
         if (get && "/api/community".equals(path)) {
             if ("phone-course".equals(query.get("mode"))) {
                 JSONObject trip = trip(account, query.get("logId"));
-                return trip == null ? new Answer(404, new JSONObject()) : activity(account, trip, false);
+                return trip == null ? new Answer(200, new JSONObject()) : activity(account, trip, false);
             }
             if ("me".equals(query.get("mode"))) return new Answer(200, community(account, query));
         }

@@ -265,8 +265,8 @@ public final class PhoneCourseLocationService extends Service {
             // null means the choice went stale or a POST got another 4xx; state is kept for the
             // next cycle.
             if (current != choice || activity == null) return;
-            // An empty object (no session, or 401/403/404/409) has no id, so it fails the match
-            // and ends the course.
+            // An empty object (no session, 401/403/404/409, or no activity) has no id, so it fails
+            // the match and ends the course.
             if (!current.matches(activity.optString("id"), activity.optString("userId"))
                     || !"in_progress".equals(activity.optString("status"))
                     || !activity.optBoolean("tracking")) {
@@ -285,8 +285,8 @@ public final class PhoneCourseLocationService extends Service {
     }
 
     /**
-     * Returns null to leave state unchanged, an empty object to end the course, or else the
-     * "activity" object, which may be null.
+     * Returns null to leave state unchanged, an empty object to end the course (also when the
+     * reply has no "activity"), or else the "activity" object.
      */
     private JSONObject request(Choice current, JSONObject point) throws Exception {
         if (current != choice) return null;
@@ -343,7 +343,8 @@ public final class PhoneCourseLocationService extends Service {
                     response.append(line);
                 }
             }
-            return new JSONObject(response.toString()).optJSONObject("activity");
+            JSONObject activity = new JSONObject(response.toString()).optJSONObject("activity");
+            return activity == null ? new JSONObject() : activity;
         } finally {
             inFlight = null;
             connection.disconnect();

@@ -122,32 +122,35 @@ final class WidgetDataStore {
         URL url = new URL(BuildConfig.START_URL + path);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
-        connection.setConnectTimeout(8000);
-        connection.setReadTimeout(10000);
-        connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("Cache-Control", "no-cache");
-        connection.setRequestProperty("Cookie", cookieHeader);
+        try {
+            connection.setConnectTimeout(8000);
+            connection.setReadTimeout(10000);
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("Cache-Control", "no-cache");
+            connection.setRequestProperty("Cookie", cookieHeader);
 
-        int status = connection.getResponseCode();
-        InputStream stream = status >= 200 && status < 300
-                ? connection.getInputStream()
-                : connection.getErrorStream();
-        StringBuilder builder = new StringBuilder();
+            int status = connection.getResponseCode();
+            InputStream stream = status >= 200 && status < 300
+                    ? connection.getInputStream()
+                    : connection.getErrorStream();
+            StringBuilder builder = new StringBuilder();
 
-        if (stream != null) {
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
-                String line;
+            if (stream != null) {
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                    String line;
 
-                // The cap is checked before each append, so the body can pass 1,000,000 chars by
-                // up to one line. Line breaks are dropped, which leaves JSON text parseable.
-                while ((line = reader.readLine()) != null && builder.length() < 1_000_000) {
-                    builder.append(line);
+                    // The cap is checked before each append, so the body can pass 1,000,000 chars by
+                    // up to one line. Line breaks are dropped, which leaves JSON text parseable.
+                    while ((line = reader.readLine()) != null && builder.length() < 1_000_000) {
+                        builder.append(line);
+                    }
                 }
             }
-        }
 
-        connection.disconnect();
-        return new NetworkResult(status >= 200 && status < 300, builder.toString());
+            return new NetworkResult(status >= 200 && status < 300, builder.toString());
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private static JSONObject buildPayload(JSONObject community, JSONObject driver) throws Exception {

@@ -138,16 +138,7 @@ public class PortalJobsTest {
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         List<Integer> acks = new CopyOnWriteArrayList<>();
-        ResultReceiver ack = new ResultReceiver(null) {
-            @Override protected void onReceiveResult(int resultCode, Bundle resultData) {
-                acks.add(resultCode);
-            }
-        };
-        ServiceController<PhoneCourseLocationService> service = Robolectric.buildService(PhoneCourseLocationService.class,
-                new Intent().putExtra(PhoneCourseLocationService.EXTRA_ID, "c1")
-                        .putExtra(PhoneCourseLocationService.EXTRA_USER, "u1")
-                        .putExtra(PhoneCourseLocationService.EXTRA_ACK, ack))
-                .create().startCommand(0, 1);
+        ServiceController<PhoneCourseLocationService> service = startPhoneCourse("c1", acks);
         await(() -> acks.equals(List.of(1)));
 
         Location fix = fix(52.2297, 21.0122);
@@ -162,6 +153,29 @@ public class PortalJobsTest {
         assertEquals(1.15, storedTrip().getDouble("distanceKm"), 0.01);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+    }
+
+    @Test
+    public void phoneCourseStopsWhenThePortalReportsNoActivity() throws Exception {
+        writeAccount("{\"id\": \"c1\", \"status\": \"in_progress\", \"tracking\": true}", null);
+        List<Integer> acks = new CopyOnWriteArrayList<>();
+        ServiceController<PhoneCourseLocationService> service = startPhoneCourse("c2", acks);
+        await(() -> acks.equals(List.of(0)));
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+    }
+
+    private static ServiceController<PhoneCourseLocationService> startPhoneCourse(String id, List<Integer> acks) {
+        ResultReceiver ack = new ResultReceiver(null) {
+            @Override protected void onReceiveResult(int resultCode, Bundle resultData) {
+                acks.add(resultCode);
+            }
+        };
+        return Robolectric.buildService(PhoneCourseLocationService.class,
+                new Intent().putExtra(PhoneCourseLocationService.EXTRA_ID, id)
+                        .putExtra(PhoneCourseLocationService.EXTRA_USER, "u1")
+                        .putExtra(PhoneCourseLocationService.EXTRA_ACK, ack))
+                .create().startCommand(0, 1);
     }
 
     private static Location fix(double latitude, double longitude) {
