@@ -446,11 +446,11 @@ public class MainActivity extends Activity {
                         announceNativePhoneCourse(id, userId, false);
                         return;
                     }
-                    phone.putExtra("phone_course_id", id);
-                    phone.putExtra("phone_course_user", userId);
+                    phone.putExtra(PhoneCourseLocationService.EXTRA_ID, id);
+                    phone.putExtra(PhoneCourseLocationService.EXTRA_USER, userId);
                     // The service can report back through this receiver; result code 1 marks the
                     // course as active on the page.
-                    phone.putExtra("phone_course_ack",
+                    phone.putExtra(PhoneCourseLocationService.EXTRA_ACK,
                         new PhoneCourseAck(MainActivity.this, id, userId));
                     try {
                         ContextCompat.startForegroundService(MainActivity.this, phone);
@@ -515,8 +515,8 @@ public class MainActivity extends Activity {
                 try {
                     Intent intent = new Intent(MainActivity.this, BackgroundTrackingService.class);
                     intent.setAction(active
-                        ? "pl.galbefen.app.action.START_BACKGROUND_TRACKING"
-                        : "pl.galbefen.app.action.STOP_BACKGROUND_TRACKING");
+                        ? BackgroundTrackingService.ACTION_START
+                        : BackgroundTrackingService.ACTION_STOP);
                     if (active) {
                         // On API 33 and above, the notification permission is requested at most
                         // once, but the service starts right away without waiting for the answer.
@@ -529,7 +529,7 @@ public class MainActivity extends Activity {
                                 NOTIFICATION_REQUEST);
                         }
                         // A null label is sent as an empty string.
-                        intent.putExtra("tracking_label", label == null ? "" : label);
+                        intent.putExtra(BackgroundTrackingService.EXTRA_LABEL, label == null ? "" : label);
                         ContextCompat.startForegroundService(MainActivity.this, intent);
                     } else startService(intent);
                 } catch (RuntimeException ignored) {

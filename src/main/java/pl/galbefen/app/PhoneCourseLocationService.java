@@ -96,7 +96,7 @@ public final class PhoneCourseLocationService extends Service {
         super.onCreate();
         manager = getSystemService(LocationManager.class);
         worker = Executors.newSingleThreadScheduledExecutor();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     CHANNEL, "GPS telefonu podczas kursu", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Prywatny pomiar aktywnego kursu również przy zgaszonym ekranie.");
@@ -150,7 +150,7 @@ public final class PhoneCourseLocationService extends Service {
     private Notification notification() {
         Intent activity = new Intent(this, MainActivity.class)
                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                .putExtra("pl.galbefen.app.INITIAL_URL", BuildConfig.START_URL + "dodaj-kurs");
+                .putExtra(MainActivity.EXTRA_INITIAL_URL, BuildConfig.START_URL + "dodaj-kurs");
         // FLAG_IMMUTABLE is required when targeting Android 12 and later.
         PendingIntent open = PendingIntent.getActivity(this, NOTIFICATION, activity,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
