@@ -47,6 +47,8 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 
 import org.json.JSONObject;
@@ -105,7 +107,7 @@ public class MainActivity extends Activity {
      * together, and the file is deleted when nothing is delivered.
      */
     private Uri pendingCameraUri;
-    private java.io.File pendingCameraFile;
+    private File pendingCameraFile;
     /**
      * Increased on page start, on pause and on every sync; each sync callback keeps its own value
      * and drops results once they no longer match.
@@ -692,10 +694,10 @@ public class MainActivity extends Activity {
          */
         private Intent createCameraIntent() {
             Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            java.io.File directory = new java.io.File(getCacheDir(), "camera");
+            File directory = new File(getCacheDir(), "camera");
             if (!directory.exists() && !directory.mkdirs()) return null;
             try {
-                pendingCameraFile = java.io.File.createTempFile("galbefen-course-", ".jpg", directory);
+                pendingCameraFile = File.createTempFile("galbefen-course-", ".jpg", directory);
                 pendingCameraUri = FileProvider.getUriForFile(MainActivity.this,
                     "pl.galbefen.app.fileprovider", pendingCameraFile);
                 camera.putExtra(MediaStore.EXTRA_OUTPUT, pendingCameraUri);
@@ -703,7 +705,7 @@ public class MainActivity extends Activity {
                 camera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
                     Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 return camera;
-            } catch (java.io.IOException | IllegalArgumentException ignored) {
+            } catch (IOException | IllegalArgumentException ignored) {
                 if (pendingCameraFile != null) pendingCameraFile.delete();
                 pendingCameraFile = null;
                 pendingCameraUri = null;

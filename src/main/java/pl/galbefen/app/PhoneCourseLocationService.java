@@ -101,8 +101,8 @@ public final class PhoneCourseLocationService extends Service {
                     CHANNEL, "GPS telefonu podczas kursu", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Prywatny pomiar aktywnego kursu również przy zgaszonym ekranie.");
             channel.setShowBadge(false);
-            NotificationManager managerCompat = getSystemService(NotificationManager.class);
-            if (managerCompat != null) managerCompat.createNotificationChannel(channel);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            if (notificationManager != null) notificationManager.createNotificationChannel(channel);
         }
         // A fixed delay means a slow request (up to 7 s connect plus 7 s read) pushes the next run
         // back instead of overlapping it.

@@ -339,12 +339,12 @@ final class WidgetDataStore {
             hasData = json.optBoolean("hasData", false);
             totalKm = json.optDouble("totalKm", 0);
             todayKm = json.optDouble("todayKm", 0);
-            todayTitle = WidgetDataStore.clean(json.optString("todayTitle"), "Otwórz aplikację");
-            todayTime = WidgetDataStore.clean(json.optString("todayTime"), "");
-            todayRoute = WidgetDataStore.clean(json.optString("todayRoute"), "Zaloguj się, aby pobrać grafik");
-            tomorrowTitle = WidgetDataStore.clean(json.optString("tomorrowTitle"), "Brak danych");
-            tomorrowTime = WidgetDataStore.clean(json.optString("tomorrowTime"), "");
-            tomorrowRoute = WidgetDataStore.clean(json.optString("tomorrowRoute"), "");
+            todayTitle = clean(json.optString("todayTitle"), "Otwórz aplikację");
+            todayTime = clean(json.optString("todayTime"), "");
+            todayRoute = clean(json.optString("todayRoute"), "Zaloguj się, aby pobrać grafik");
+            tomorrowTitle = clean(json.optString("tomorrowTitle"), "Brak danych");
+            tomorrowTime = clean(json.optString("tomorrowTime"), "");
+            tomorrowRoute = clean(json.optString("tomorrowRoute"), "");
             updatedAt = json.optLong("updatedAt", 0);
         }
 
